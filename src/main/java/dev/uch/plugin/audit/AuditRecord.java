@@ -1,6 +1,6 @@
 package dev.uch.plugin.audit;
 
-import com.uch.shaded.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.time.Instant;
 

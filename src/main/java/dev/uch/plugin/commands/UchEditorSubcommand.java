@@ -1,7 +1,7 @@
 package dev.uch.plugin.commands;
 
 import dev.uch.plugin.HubLifecycle;
-import dev.uch.plugin.web.SimpleWebServer;
+import dev.uch.plugin.web.WebDashboardServer;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public final class UchEditorSubcommand implements UchSubcommand {
 
     @Override
     public void execute(CommandSender sender, List<String> args) {
-        SimpleWebServer web = lifecycle.webServer();
+        WebDashboardServer web = lifecycle.webServer();
         if (web == null || !web.isRunning()) {
             sender.sendMessage(Component.text("[UCH] ", NamedTextColor.GRAY)
                     .append(Component.text("Web dashboard is not running. Check config.yml.", NamedTextColor.RED)));
@@ -46,7 +46,8 @@ public final class UchEditorSubcommand implements UchSubcommand {
         // edited without a reload.
         String bind = cfg.getString("web.bind.address", "127.0.0.1");
         int port = cfg.getInt("web.bind.port", 7642);
-        String url = "http://" + bind + ":" + port + "/dashboard/?key=" + tok;
+        String scheme = cfg.getBoolean("tls.enabled", false) ? "https://" : "http://";
+        String url = scheme + bind + ":" + port + "/dashboard/?key=" + tok;
 
         // The console cannot click chat components, so it gets the URL as plain text.
         if (sender instanceof ConsoleCommandSender) {

@@ -1,7 +1,7 @@
 package dev.uch.plugin.commands;
 
 import dev.uch.plugin.HubLifecycle;
-import dev.uch.plugin.web.SimpleWebServer;
+import dev.uch.plugin.web.WebDashboardServer;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public final class UchReloadSubcommand implements UchSubcommand {
     public void execute(CommandSender sender, List<String> args) {
         String prefix = ChatColor.GRAY + "[" + ChatColor.AQUA + "UCH" + ChatColor.GRAY + "] ";
         sender.sendMessage(prefix + ChatColor.AQUA + "Reloading web server…");
-        SimpleWebServer web = lifecycle.webServer();
+        WebDashboardServer web = lifecycle.webServer();
         if (web == null) {
             sender.sendMessage(prefix + ChatColor.YELLOW + "Web server not running. Check web.enabled in config.yml.");
             return;
@@ -36,9 +36,9 @@ public final class UchReloadSubcommand implements UchSubcommand {
             FileConfiguration cfg = lifecycle.plugin().getConfig();
             String bind = cfg.getString("web.bind.address", "127.0.0.1");
             int port = cfg.getInt("web.bind.port", 7642);
-            SimpleWebServer fresh = new SimpleWebServer(lifecycle, lifecycle.tokens(),
-                    lifecycle.yamlIO(), lifecycle.backups(), bind, port);
+            WebDashboardServer fresh = new WebDashboardServer(lifecycle, lifecycle.webConfig());
             fresh.start();
+            lifecycle.webServer(fresh);
             sender.sendMessage(prefix + ChatColor.GREEN + "Web server restarted on " + bind + ":" + port);
         } catch (Throwable t) {
             sender.sendMessage(prefix + ChatColor.RED + "Reload failed: " + t.getClass().getSimpleName() + ": " + t.getMessage());

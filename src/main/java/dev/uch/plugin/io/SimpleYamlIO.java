@@ -1,9 +1,9 @@
 package dev.uch.plugin.io;
 
-import com.uch.shaded.jackson.databind.JsonNode;
-import com.uch.shaded.jackson.databind.ObjectMapper;
-import com.uch.shaded.jackson.dataformat.yaml.YAMLFactory;
-import com.uch.shaded.jackson.dataformat.yaml.YAMLGenerator;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+import com.fasterxml.jackson.dataformat.yaml.YAMLGenerator;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

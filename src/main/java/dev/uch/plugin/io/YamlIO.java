@@ -1,6 +1,6 @@
 package dev.uch.plugin.io;
 
-import com.uch.shaded.snakeyaml.engine.v2.nodes.MappingNode;
+import org.snakeyaml.engine.v2.nodes.MappingNode;
 
 import java.io.IOException;
 import java.nio.file.Path;

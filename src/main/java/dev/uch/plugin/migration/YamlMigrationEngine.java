@@ -1,10 +1,10 @@
 package dev.uch.plugin.migration;
 
-import com.uch.shaded.snakeyaml.engine.v2.common.ScalarStyle;
-import com.uch.shaded.snakeyaml.engine.v2.nodes.MappingNode;
-import com.uch.shaded.snakeyaml.engine.v2.nodes.NodeTuple;
-import com.uch.shaded.snakeyaml.engine.v2.nodes.ScalarNode;
-import com.uch.shaded.snakeyaml.engine.v2.nodes.Tag;
+import org.snakeyaml.engine.v2.common.ScalarStyle;
+import org.snakeyaml.engine.v2.nodes.MappingNode;
+import org.snakeyaml.engine.v2.nodes.NodeTuple;
+import org.snakeyaml.engine.v2.nodes.ScalarNode;
+import org.snakeyaml.engine.v2.nodes.Tag;
 
 import dev.uch.plugin.audit.AuditLog;
 import dev.uch.plugin.audit.AuditRecord;

@@ -1,6 +1,6 @@
 package dev.uch.plugin.model;
 
-import com.uch.shaded.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * Represents a single leaf or subtree of a config, held as a raw {@link JsonNode}.

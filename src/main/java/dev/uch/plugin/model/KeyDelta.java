@@ -1,6 +1,6 @@
 package dev.uch.plugin.model;
 
-import com.uch.shaded.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * One change to a key; before or after is expected to be null for ADD or REMOVE.

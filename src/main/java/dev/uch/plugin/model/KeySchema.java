@@ -1,6 +1,6 @@
 package dev.uch.plugin.model;
 
-import com.uch.shaded.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import dev.uch.api.Capability;
 import dev.uch.api.ReloadPolicy;

@@ -20,6 +20,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public final class ConfigRegistryImpl implements ConfigRegistry {
 
     private final ConfigScanner scanner;
+    private final SchemaLoader schemaLoader;
 
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     /**
@@ -31,8 +32,9 @@ public final class ConfigRegistryImpl implements ConfigRegistry {
     private Instant lastScanAt = Instant.EPOCH;
     private Duration lastScanDuration = Duration.ZERO;
 
-    public ConfigRegistryImpl(ConfigScanner scanner) {
+    public ConfigRegistryImpl(ConfigScanner scanner, SchemaLoader schemaLoader) {
         this.scanner = scanner;
+        this.schemaLoader = schemaLoader;
     }
 
     @Override
@@ -105,8 +107,12 @@ public final class ConfigRegistryImpl implements ConfigRegistry {
 
     @Override
     public dev.uch.plugin.model.SchemaDoc schema(String plugin, String relativePath) {
-        // no schema source here; always null
-        return null;
+        // The schema the plugin declares in its jar, else one inferred from its default copy,
+        // else null.
+        PluginDescriptor pd = plugin(plugin).orElse(null);
+        if (pd == null) return null;
+        SchemaDoc declared = schemaLoader.load(pd, relativePath);
+        return declared != null ? declared : schemaLoader.inferFromDefaults(pd, relativePath);
     }
 
     /**

@@ -1,11 +1,11 @@
 package dev.uch.plugin.util;
 
-import com.uch.shaded.jackson.databind.JsonNode;
-import com.uch.shaded.jackson.databind.ObjectMapper;
-import com.uch.shaded.jackson.dataformat.yaml.YAMLFactory;
-import com.uch.shaded.snakeyaml.engine.v2.api.Dump;
-import com.uch.shaded.snakeyaml.engine.v2.api.DumpSettings;
-import com.uch.shaded.snakeyaml.engine.v2.nodes.MappingNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+import org.snakeyaml.engine.v2.nodes.MappingNode;
+
+import dev.uch.plugin.io.SnakeYamlIO;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -22,8 +22,9 @@ public final class JsonNodeUtil {
      */
     public static Map<String, JsonNode> flattenMapping(MappingNode root) {
         try {
-            // Round-trip through YAML so Jackson can walk the structure.
-            String yamlText = new Dump(DumpSettings.builder().build()).dumpToString(root);
+            // Round-trip through YAML so Jackson can walk the structure; the node tree is
+            // serialised as nodes, since Dump.dumpToString cannot represent a MappingNode.
+            String yamlText = new SnakeYamlIO().normalizedToString(root);
             JsonNode tree = YAML_MAPPER.readTree(yamlText);
             Map<String, JsonNode> out = new LinkedHashMap<>();
             flatten("", tree, out);

@@ -1,7 +1,7 @@
 package dev.uch.plugin.validation;
 
-import com.uch.shaded.jackson.databind.JsonNode;
-import com.uch.shaded.snakeyaml.engine.v2.nodes.MappingNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import org.snakeyaml.engine.v2.nodes.MappingNode;
 
 import dev.uch.plugin.model.SchemaDoc;
 import dev.uch.plugin.util.JsonNodeUtil;

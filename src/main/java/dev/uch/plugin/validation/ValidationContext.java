@@ -1,6 +1,6 @@
 package dev.uch.plugin.validation;
 
-import com.uch.shaded.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import dev.uch.plugin.model.SchemaDoc;
 

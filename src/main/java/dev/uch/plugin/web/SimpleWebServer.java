@@ -1,7 +1,7 @@
 package dev.uch.plugin.web;
 
-import com.uch.shaded.javalin.Javalin;
-import com.uch.shaded.javalin.http.staticfiles.Location;
+import io.javalin.Javalin;
+import io.javalin.http.staticfiles.Location;
 
 import dev.uch.plugin.HubLifecycle;
 import dev.uch.plugin.io.SimpleBackupService;

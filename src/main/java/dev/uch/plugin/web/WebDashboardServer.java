@@ -1,8 +1,8 @@
 package dev.uch.plugin.web;
 
-import com.uch.shaded.javalin.Javalin;
-import com.uch.shaded.javalin.config.JavalinConfig;
-import com.uch.shaded.javalin.http.staticfiles.Location;
+import io.javalin.Javalin;
+import io.javalin.config.JavalinConfig;
+import io.javalin.http.staticfiles.Location;
 
 import dev.uch.plugin.HubLifecycle;
 import dev.uch.plugin.web.events.HubEvent;
@@ -10,8 +10,10 @@ import dev.uch.plugin.web.events.SseBroadcaster;
 import dev.uch.plugin.web.events.WebSocketBroadcaster;
 import dev.uch.plugin.web.filters.CsrfFilter;
 import dev.uch.plugin.web.filters.RateLimitFilter;
+import dev.uch.plugin.web.filters.SimpleAuthFilter;
 import dev.uch.plugin.web.routes.AdminRoutes;
 import dev.uch.plugin.web.routes.AuditRoutes;
+import dev.uch.plugin.web.routes.ConfigRoutes;
 import dev.uch.plugin.web.routes.PluginRoutes;
 import dev.uch.plugin.web.routes.StatusRoutes;
 
@@ -147,7 +149,7 @@ public final class WebDashboardServer implements AutoCloseable {
     }
 
     // ------------------------------------------------------------------
-    // Filter chain (order matters: CSRF, then rate-limit, then maintenance).
+    // Filter chain (order matters: CSRF, then rate-limit, then auth, then maintenance).
     // ------------------------------------------------------------------
     private void installFilters(Javalin app) {
         // CSRF first — reject forged writes before spending rate-limit budget.
@@ -157,6 +159,15 @@ public final class WebDashboardServer implements AutoCloseable {
         // Rate-limit second, applied to every path.
         RateLimitFilter rateLimitFilter = new RateLimitFilter(cfg.rateLimits());
         app.before(ctx -> rateLimitFilter.handle(ctx));
+
+        // Token auth on the /api/v1 surface, WebSocket upgrade included. Ping does NOT require
+        // auth — it is the "is the hub up?" probe.
+        SimpleAuthFilter auth = new SimpleAuthFilter(lifecycle.tokens());
+        app.before("/api/v1/*", ctx -> {
+            if ("/api/v1/ping".equals(ctx.path())) return;
+            auth.handle(ctx);
+        });
+        app.wsBeforeUpgrade("/api/v1/ws", auth::handle);
 
         // Maintenance mode gate — 503 on mutating methods while
         // maintenance is active. Reads still work so dashboards stay
@@ -171,11 +182,14 @@ public final class WebDashboardServer implements AutoCloseable {
     }
 
     // ------------------------------------------------------------------
-    // Route installation — StatusRoutes, PluginRoutes, AuditRoutes, AdminRoutes.
+    // Route installation — StatusRoutes, PluginRoutes, ConfigRoutes, AuditRoutes, AdminRoutes.
     // ------------------------------------------------------------------
     private void installRoutes(Javalin app) {
+        // Plain redirect for "/" to "/dashboard/".
+        app.get("/", ctx -> ctx.redirect("/dashboard/"));
         new StatusRoutes(lifecycle).register(app);
         new PluginRoutes(lifecycle).register(app);
+        new ConfigRoutes(lifecycle, lifecycle.yamlIO(), lifecycle.backups()).register(app);
         new AuditRoutes(lifecycle).register(app);
         new AdminRoutes(lifecycle).register(app);
     }

@@ -1,6 +1,6 @@
 package dev.uch.plugin.validation.validators;
 
-import com.uch.shaded.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import dev.uch.plugin.model.FieldType;
 import dev.uch.plugin.model.KeySchema;
@@ -25,7 +25,7 @@ public final class TypeValidator implements Validator {
         }
     }
 
-    private boolean matches(FieldType ft, JsonNode n) {
+    static boolean matches(FieldType ft, JsonNode n) {
         return switch (ft) {
             case FieldType.IntType i    -> n.isIntegralNumber() && n.asLong() >= i.min() && n.asLong() <= i.max();
             case FieldType.DoubleType d -> n.isNumber() && n.asDouble() >= d.min() && n.asDouble() <= d.max();

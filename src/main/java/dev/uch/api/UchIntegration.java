@@ -1,0 +1,7 @@
+package dev.uch.api;
+
+/**
+ * Marker for a plugin-provided integration, found through IntegrationDiscovery.
+ */
+public interface UchIntegration {
+}
