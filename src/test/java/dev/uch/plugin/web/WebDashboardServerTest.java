@@ -15,9 +15,15 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -89,6 +95,9 @@ class WebDashboardServerTest {
         String id = backups.replaceFirst("(?s).*\"id\":\"([^\"]+)\".*", "$1");
         assertEquals(200, send("POST", "/api/v1/admin/backups/" + id + "/restore", null, "X-CSRF-Token", csrf).statusCode());
         assertEquals(TestHub.V1_CONFIG, Files.readString(file));
+        assertEquals("{\"removed\":0}", send("POST", "/api/v1/admin/backups/prune", null, "X-CSRF-Token", csrf).body());
+        assertEquals(200, send("POST", "/api/v1/admin/audit/rotate", null, "X-CSRF-Token", csrf).statusCode());
+        assertEquals("[]", send("GET", "/api/v1/audit", null).body());
     }
 
     @Test void eventsReachSseAndWebSocketClients() throws Exception {
@@ -140,6 +149,40 @@ class WebDashboardServerTest {
             assertEquals("1", third.headers().firstValue("Retry-After").orElseThrow());
         } finally {
             limited.close();
+        }
+    }
+
+    @Test void tlsServesHttpsWithThePemPair() throws Exception {
+        Path ks = root.resolve("ks.p12");
+        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-keyalg", "RSA", "-alias", "t", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1",
+                "-keystore", ks.toString(), "-storepass", "secret", "-storetype", "PKCS12").start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(Files.newInputStream(ks), "secret".toCharArray());
+        Certificate cert = store.getCertificate("t");
+        Base64.Encoder b64 = Base64.getMimeEncoder();
+        Path certPem = Files.writeString(root.resolve("cert.pem"), "-----BEGIN CERTIFICATE-----\n"
+                + b64.encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n");
+        Path keyPem = Files.writeString(root.resolve("key.pem"), "-----BEGIN PRIVATE KEY-----\n"
+                + b64.encodeToString(store.getKey("t", "secret".toCharArray()).getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+        hub.lifecycle.webServer().close();
+        WebConfig c = hub.lifecycle.webConfig();
+        WebDashboardServer tls = new WebDashboardServer(hub.lifecycle, new WebConfig(true, c.bindAddress(), c.port(),
+                true, certPem.toString(), keyPem.toString(), false, "", c.rateLimits(), 1 << 20, 30_000));
+        tls.start();
+        try {
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("t", cert);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, tmf.getTrustManagers(), null);
+            assertEquals(200, HttpClient.newBuilder().sslContext(ssl).build().send(HttpRequest.newBuilder(
+                    URI.create("https://127.0.0.1:" + hub.port + "/api/v1/ping")).build(),
+                    HttpResponse.BodyHandlers.discarding()).statusCode());
+        } finally {
+            tls.close();
         }
     }
 
