@@ -106,7 +106,8 @@ public final class HubLifecycle {
                 c.getLong("web.async-timeout-ms", 30_000L));
     }
 
-    private Path pluginsRoot() {
+    /** The server's plugins folder, parent of every plugin's data folder. */
+    public Path pluginsRoot() {
         return plugin.getDataFolder().getAbsoluteFile().getParentFile().toPath();
     }
 

@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class CsrfFilter {
 
     public static final String HEADER = "X-CSRF-Token";
-    private static final Set<String> MUTATING = Set.of("POST", "PUT", "PATCH", "DELETE");
+    static final Set<String> MUTATING = Set.of("POST", "PUT", "PATCH", "DELETE");
 
     private final String token;
 

@@ -6,7 +6,6 @@ import dev.uch.plugin.web.WebConfig;
 import io.javalin.http.Context;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -14,8 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * write (mutating methods) and read (the rest).
  */
 public final class RateLimitFilter {
-
-    private static final Set<String> MUTATING = Set.of("POST", "PUT", "PATCH", "DELETE");
 
     private final WebConfig.RateLimits limits;
     private final Map<String, Bucket> buckets = new ConcurrentHashMap<>();
@@ -30,7 +27,7 @@ public final class RateLimitFilter {
             kind = "anon"; rps = limits.anonRps(); burst = limits.anonBurst();
         } else if (ctx.path().startsWith("/api/v1/admin")) {
             kind = "admin"; rps = limits.adminRps(); burst = limits.adminBurst();
-        } else if (MUTATING.contains(ctx.method().name())) {
+        } else if (CsrfFilter.MUTATING.contains(ctx.method().name())) {
             kind = "write"; rps = limits.writeRps(); burst = limits.writeBurst();
         } else {
             kind = "read"; rps = limits.readRps(); burst = limits.readBurst();

@@ -38,8 +38,7 @@ public final class AdminRoutes {
             BackupEntry entry = lifecycle.backups().list(null, null).stream()
                     .filter(b -> b.id().equals(id)).findFirst()
                     .orElseThrow(() -> new NotFoundResponse("unknown backup " + id));
-            Path target = lifecycle.plugin().getDataFolder().getAbsoluteFile().getParentFile().toPath()
-                    .resolve(entry.plugin()).resolve(entry.relativePath());
+            Path target = lifecycle.pluginsRoot().resolve(entry.plugin()).resolve(entry.relativePath());
             // The current content is kept too, so a restore can itself be undone.
             if (Files.exists(target)) lifecycle.backups().snapshot(target, "pre-restore-" + id);
             lifecycle.backups().restore(entry, target);
