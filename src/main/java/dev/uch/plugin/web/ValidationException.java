@@ -17,7 +17,9 @@ public class ValidationException extends RuntimeException {
     public ValidationReport report() { return report; }
 
     public Object toProblem() {
-        // Carries just the status + short title, not the report.
-        return new ProblemJson("validation", 422, "Validation failed");
+        return new Problem("validation", 422, "Validation failed", report);
     }
+
+    /** The {@link ProblemJson} envelope with the report as an extension member. */
+    public record Problem(String type, int status, String title, ValidationReport report) {}
 }

@@ -77,7 +77,9 @@ class WebDashboardServerTest {
         String edit = "configVersion: 3\nmotd: changed\nnames: [a]\nserver:\n  port: 8080\nmode: safe\n";
         assertEquals(428, send("PUT", path, edit, "X-CSRF-Token", csrf).statusCode());
         assertEquals(409, send("PUT", path, edit, "X-CSRF-Token", csrf, "If-Match", "\"sha256:old\"").statusCode());
-        assertEquals(422, send("PUT", path, edit.replace("8080", "notaport"), "X-CSRF-Token", csrf, "If-Match", etag).statusCode());
+        HttpResponse<String> refused = send("PUT", path, edit.replace("8080", "notaport"), "X-CSRF-Token", csrf, "If-Match", etag);
+        assertEquals(422, refused.statusCode());
+        assertTrue(refused.body().contains("\"path\":\"server.port\""), refused.body());
         assertEquals(403, send("PUT", path, edit, "If-Match", etag).statusCode());
         hub.lifecycle.maintenance().enter("test");
         assertEquals(503, send("PUT", path, edit, "X-CSRF-Token", csrf, "If-Match", etag).statusCode());
