@@ -79,7 +79,12 @@ public final class WebDashboardServer implements AutoCloseable {
         // ---- Event bridge: lifecycle events -> SSE + WebSocket ------
         eventSub = lifecycle.events().subscribe(this::broadcast);
 
-        app.start(cfg.bindAddress(), cfg.port());
+        try {
+            app.start(cfg.bindAddress(), cfg.port());
+        } catch (RuntimeException e) {
+            stop();
+            throw e;
+        }
     }
 
     @Override
