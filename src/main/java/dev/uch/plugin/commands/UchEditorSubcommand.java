@@ -71,12 +71,12 @@ public final class UchEditorSubcommand implements UchSubcommand {
         sender.sendMessage(msg);
 
         // A second line offers copy-to-clipboard for clients where opening the link fails.
-        Component url2 = Component.text("Or copy: ", NamedTextColor.DARK_GRAY)
+        Component copyLine = Component.text("Or copy: ", NamedTextColor.DARK_GRAY)
                 .append(Component.text(url, NamedTextColor.GRAY)
                         .clickEvent(ClickEvent.copyToClipboard(url))
                         .hoverEvent(HoverEvent.showText(
                                 Component.text("Click to copy", NamedTextColor.GRAY))));
-        sender.sendMessage(url2);
+        sender.sendMessage(copyLine);
     }
 
     @Override
