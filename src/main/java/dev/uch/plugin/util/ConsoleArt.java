@@ -6,7 +6,6 @@ import java.util.List;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 
 /**
  * Renders fixed-width text boxes for console / in-game console output.
@@ -46,8 +45,7 @@ public final class ConsoleArt {
      * directly.
      */
     public static void sendBanner(String title, List<String> lines) {
-        ConsoleCommandSender console = Bukkit.getConsoleSender();
-        sendBanner(console, title, lines);
+        sendBanner(Bukkit.getConsoleSender(), title, lines);
     }
 
     /**
@@ -55,10 +53,8 @@ public final class ConsoleArt {
      * {@link CommandSender#sendMessage} call.
      */
     public static void sendBanner(CommandSender sender, String title, List<String> lines) {
-        final String topLeft = String.valueOf(TL);
-        final String topRight = String.valueOf(TR);
         final String horiz = repeat(H, WIDTH);
-        sender.sendMessage(translate("&8" + topLeft + horiz + topRight));
+        sender.sendMessage(translate("&8" + TL + horiz + TR));
 
         // A null or empty title skips both the title row and the blank spacer row below it.
         if (title != null && !title.isEmpty()) {
